@@ -339,14 +339,14 @@ public class SGNMobile extends Context {
 
         String data = intent.getStringExtra("extraData");
 
-        Notification notification = new Notification(data);
         Map<String,Object> params = new HashMap<String,Object>();
-        params.put("data", JSON.stringify(notification.getOriginalMap()));
+        params.put("data", data);
         if (intent.hasExtra("openApp")) {
             params.put("openApp", true);
         }
         asyncFlashCall(null, null, "onNotification", new Object[] { "REMOTE_NOTIFICATION", params });
         intent.removeExtra("pushId");
+        intent.removeExtra("extraData");
     }
 
     public void processLocalNotification(Intent intent) {
