@@ -1,12 +1,13 @@
 /*
  * Stand-in for the GCM client library, which is served nowhere, and for Google's push service
  * behind it. register answers as the service would: a REGISTRATION broadcast to the app's package
- * with a fresh registration id.
+ * with a fresh registration id. checkDevice refuses a device without Google's services framework.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.UUID;
 
@@ -17,7 +18,13 @@ public final class GCMRegistrar {
 	private GCMRegistrar() {
 	}
 
+	/** A device without Google's services framework can't take pushes. */
 	public static void checkDevice(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo("com.google.android.gsf", 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new UnsupportedOperationException("Device does not support GCM");
+		}
 	}
 
 	public static void checkManifest(Context context) {

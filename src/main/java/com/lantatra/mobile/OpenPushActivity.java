@@ -23,6 +23,7 @@ public class OpenPushActivity extends Activity
 			String url = extras.getString("url");
 			if( url != null && !url.equals("") ) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				finish();
 			}
 		}
 	}

@@ -368,7 +368,12 @@ public class SGNMobile extends Context {
 
     private void registerForRemoteNotifications() {
         // checkDevice will cause an exception if it does not support GCM
-        GCMRegistrar.checkDevice(getActivity());
+        try {
+            GCMRegistrar.checkDevice(getActivity());
+        } catch (UnsupportedOperationException e) {
+            Extension.warn("GCM is not supported on this device");
+            return;
+        }
         GCMRegistrar.checkManifest(getActivity());
 
         String regId = GCMRegistrar.getRegistrationId(getActivity());

@@ -72,6 +72,7 @@ public class ServerNotification {
             Extension.debug("GET URL: %s", getParams);
 
             httpClient.execute(get);
+            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             Extension.fail(e, "sendPostRequest");
         } catch (IOException e) {
@@ -118,6 +119,7 @@ public class ServerNotification {
             Extension.debug("Post URL: %s", url);
 
             httpClient.execute(request);
+            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             Extension.fail(e, "sendPostRequest");
         } catch (IOException e) {

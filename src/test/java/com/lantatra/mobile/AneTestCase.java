@@ -3,6 +3,7 @@ package com.lantatra.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -32,6 +33,13 @@ public abstract class AneTestCase {
 		clear(ServerNotification.class, "instance");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "android-id-1");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(GSF);
+	}
+
+	/** Google's services framework, which a device needs for pushes. */
+	static final PackageInfo GSF = new PackageInfo();
+	static {
+		GSF.packageName = "com.google.android.gsf";
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {

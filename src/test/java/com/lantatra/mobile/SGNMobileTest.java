@@ -48,6 +48,14 @@ public class SGNMobileTest extends AneTestCase {
 	}
 
 	@Test
+	public void startWithoutGcmStillHandlesTheLaunchNotification() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(GSF.packageName);
+		launch(new Intent().putExtra("extraData", "{\"f\":1,\"ab\":\"Hi\"}"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(1, logged("asyncFlashCall onNotification [LOCAL_NOTIFICATION"));
+	}
+
+	@Test
 	public void getDeviceInfo() {
 		Map<?, ?> info = (Map<?, ?>) start().call("getDeviceInfo");
 		assertEquals("android", info.get("os"));

@@ -115,10 +115,11 @@ public class ServerTest extends AneTestCase {
 		Intent tapped = shadowOf(posted()[0].getNotification().contentIntent).getSavedIntent();
 
 		ActivityController<OpenPushActivity> open = Robolectric.buildActivity(OpenPushActivity.class, tapped).setup();
-		open.stop().start();
 		Intent view = shadowOf(open.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/sale", view.getDataString());
+		// Back from the link, the user is not sent to it again.
+		assertTrue(open.get().isFinishing());
 		assertEquals("p5", server.await("/trackopenpush.php").params.get("pushid"));
 		assertEquals(1, logged("trackopenpush.php"));
 	}
