@@ -28,7 +28,7 @@ public class InstallTracker extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		SP = context.getSharedPreferences("sgn_referrer", 0);
+		SP = context.getSharedPreferences("sgn_referrer", Context.MODE_PRIVATE);
 		String referrer = intent.getStringExtra("referrer");
 		// With no referrer extra, nothing is stored or forwarded.
 		if(referrer != null) {
@@ -49,22 +49,21 @@ public class InstallTracker extends BroadcastReceiver {
 	        		return;
 	        	}
 	        	
-	        	Bundle bb = ai.metaData;
-	        	if( bb == null ) {
+	        	Bundle metaData = ai.metaData;
+	        	if( metaData == null ) {
 	        		return;
 	        	}
-	        	Set<String> receivers = bb.keySet();
+	        	Set<String> receivers = metaData.keySet();
 	        	if( receivers != null ) {
 		    		// Meta-data keys are ignored; each value must name a BroadcastReceiver with a
 		    		// no-argument constructor. A failing receiver is logged and the rest are still
 		    		// tried.
-		    		for( String clsName : receivers )
+		    		for( String key : receivers )
 		    		{
 		    			try {
-			    			receiver = ai.metaData.getString(clsName);
-			        		Object tmpCls = Class.forName(receiver).newInstance();
-							BroadcastReceiver abReceiver = (BroadcastReceiver) tmpCls;
-		        			abReceiver.onReceive(context, intent);
+			    			receiver = metaData.getString(key);
+			        		BroadcastReceiver forwardReceiver = (BroadcastReceiver) Class.forName(receiver).newInstance();
+		        			forwardReceiver.onReceive(context, intent);
 		        			Extension.debug("Successfully forwarded install notification to "+receiver);
 		        			continue;
 		    			}
