@@ -252,10 +252,10 @@ public class SGNMobile extends Context {
 
         for (Map.Entry<String, ?> entry : map.entrySet())
         {
-            Long seconds = Long.valueOf(entry.getKey());
+            Long fireTime = Long.valueOf(entry.getKey());
 
             Intent intent = new Intent(getActivity(), AlarmReceiver.class);
-            PendingIntent pintent = PendingIntent.getBroadcast(getActivity(), seconds.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pintent = PendingIntent.getBroadcast(getActivity(), fireTime.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             am.cancel(pintent);
             Extension.debug("Cancelling all local notifications, current with key %s", entry.getKey());
             editor.remove(entry.getKey());
@@ -479,9 +479,9 @@ public class SGNMobile extends Context {
 
         for (Map.Entry<String, ?> entry : map.entrySet())
         {
-            Long seconds = Long.valueOf(entry.getKey());
+            Long fireTime = Long.valueOf(entry.getKey());
 
-            if (now.getTime() >= seconds) {
+            if (now.getTime() >= fireTime) {
                 Extension.debug("Removing old local notification with key %s", entry.getKey());
                 editor.remove(entry.getKey());
             }
